@@ -55,9 +55,10 @@ public class StandInLoader extends MixinServiceAbstract implements IClassBytecod
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
                     byte[] bytes) {
+                if (!name.startsWith("com/simibubi/"))
+                    return null;
                 String className = name.replace('/', '.');
-                return name.startsWith("com/simibubi/")
-                        ? transformer.transformClassBytes(className, className, bytes) : null;
+                return transformer.transformClassBytes(className, className, bytes);
             }
         });
     }
