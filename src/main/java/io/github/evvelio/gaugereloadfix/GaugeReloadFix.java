@@ -51,6 +51,7 @@ public class GaugeReloadFix {
                 props.load(reader);
             } catch (IOException e) {
                 LOGGER.warn("Could not read {}, using defaults", file, e);
+                return;
             }
         }
 
